@@ -133,9 +133,9 @@ public class CaspianDroidActivity extends Activity
 			{
 				engine = new Engine();
 				engine.SetHardwareCapabilities(devCaps.getTouchesSupported(), devCaps.getScreenWidth(), devCaps.getScreenHeight(), devCaps.getDisplayWidth(),
-						devCaps.getDisplayHeight(), devCaps.getAndroidVersion(), devCaps.getDeviceName(), devCaps.getAvailableMemory(),
+						devCaps.getDisplayHeight(), devCaps.GetFlags(), devCaps.getDeviceName(), devCaps.getAvailableMemory(),
 						devCaps.getAvailableMemoryMB(), devCaps.getNetworkName(), externalSDDIR,
-						devCaps.getApplicationLocation(), devCaps.GetFlags());
+						devCaps.getApplicationLocation(), devCaps.getAndroidVersion());
 
 				String chosenJourney = "AndroidJourney";
 
@@ -336,8 +336,8 @@ public class CaspianDroidActivity extends Activity
 					for (int i = 0; i < pointerCount; ++i)
 					{
 						int pointerId = ev.getPointerId(i);
-						float x = ev.getX();
-						float y = ev.getY();
+						float x = ev.getX(i);
+						float y = ev.getY(i);
 						x = adjustXInputCoord(inputXRatio, xPad, x);
 						y = adjustYInputCoord(inputYRatio, yPad, y);
 						engine.SetTouchBegan(pointerId, x, y);
@@ -352,8 +352,8 @@ public class CaspianDroidActivity extends Activity
 					for (int i = 0; i < pointerCount; ++i)
 					{
 						int pointerId = ev.getPointerId(i);
-						float x = ev.getX();
-						float y = ev.getY();
+						float x = ev.getX(i);
+						float y = ev.getY(i);
 						x = adjustXInputCoord(inputXRatio, xPad, x);
 						y = adjustYInputCoord(inputYRatio, yPad, y);
 						engine.SetTouchEnd(pointerId, x, y);
@@ -368,8 +368,8 @@ public class CaspianDroidActivity extends Activity
 					// A finger just went up from the screen
 
 					int pointerId = ev.getPointerId(1);
-					float x = ev.getX();
-					float y = ev.getY();
+					float x = ev.getX(1);
+					float y = ev.getY(1);
 					x = adjustXInputCoord(inputXRatio, xPad, x);
 					y = adjustYInputCoord(inputYRatio, yPad, y);
 					engine.SetTouchEnd(pointerId, x, y);
@@ -379,8 +379,8 @@ public class CaspianDroidActivity extends Activity
 				case 518: // third pointer up
 				{
 					int pointerId = ev.getPointerId(2);
-					float x = ev.getX();
-					float y = ev.getY();
+					float x = ev.getX(2);
+					float y = ev.getY(2);
 					x = adjustXInputCoord(inputXRatio, xPad, x);
 					y = adjustYInputCoord(inputYRatio, yPad, y);
 					engine.SetTouchEnd(pointerId, x, y);
@@ -575,7 +575,8 @@ public class CaspianDroidActivity extends Activity
 		}
 
 		// Letterboxes to 4:3 unless stretching. Example 1280x800: aspect 1.6, extra 0.1333,
-		// padding ceil(800 * 0.1333) = 107 per side, display width 1280 - 214 = 1066.
+		// padding ceil(800 * 0.1333) = 107 per side, display width 1280 - 214 = 1066. A narrower
+		// screen, 1280x1024, gets (1024 - 1280 / 1.3333) / 2 = 32 above and below, display 1280x960.
 		float requiredAspectRatio = 1024.0f / 768.0f;
 		float aspectRatio = devCaps.getScreenWidth() / (float)devCaps.getScreenHeight();
 		if (aspectRatio > requiredAspectRatio)
@@ -602,15 +603,15 @@ public class CaspianDroidActivity extends Activity
 			int paddingHeight = 0;
 			if (!bStretchToFit)
 			{
-				float extraHeight = (aspectRatio - requiredAspectRatio) / 2;
-				paddingHeight = (int)Math.ceil(devCaps.getScreenHeight()*extraHeight);
+				float extraHeight = (devCaps.getScreenHeight() - devCaps.getScreenWidth() / requiredAspectRatio) / 2;
+				paddingHeight = (int)Math.ceil(extraHeight);
 				layout.setPadding(0, paddingHeight, 0, paddingHeight);
 			}
 
 			devCaps.setDisplayWidth(devCaps.getScreenWidth());
 			devCaps.setDisplayHeight(targetHeight - (paddingHeight * 2));
-			devCaps.setPaddingWidth(paddingHeight);
-			devCaps.setPaddingHeight(0);
+			devCaps.setPaddingWidth(0);
+			devCaps.setPaddingHeight(paddingHeight);
 		}
 
 		// The view reads the display width and height in its constructor, so the padding and

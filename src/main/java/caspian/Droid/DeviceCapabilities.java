@@ -159,8 +159,8 @@ public class DeviceCapabilities
 		devCaps.setHardwareKeyboardSupported((config.keyboard & Configuration.KEYBOARD_QWERTY) > 0);
 		devCaps.setDeviceName(Build.MODEL);
 		devCaps.setAvailableMemory(memoryInfo.availMem);
-		// availMem is in bytes and is divided once by 1024, so 2097152 bytes stores 2048.
-		devCaps.setAvailableMemoryMB(memoryInfo.availMem / 1024);
+		// availMem is in bytes; 1048576 = 1024 * 1024, so 2097152 bytes stores 2.
+		devCaps.setAvailableMemoryMB(memoryInfo.availMem / 1048576L);
 		devCaps.setNetworkName(phoneManager.getNetworkOperatorName());
 		
 		// Both storage flags start false. A mounted volume is readable and writable, a read-only
