@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -58,10 +59,14 @@ public class CaspianDroidActivityTest extends AppTest
 	@Test
 	public void handsTheJourneyToTheEngine()
 	{
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.availMem = 314572800;
+		shadowOf((ActivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		play(false);
 		assertEquals("[SetHardwareCapabilities, Create, RendererFunction, RendererFunction]", called().toString());
 		Object[] caps = last("SetHardwareCapabilities");
 		assertEquals(DeviceCapabilities.GetBasicCapabilities().GetFlags(), caps[6]);
+		assertEquals(300L, caps[9]);
 		assertEquals(Build.VERSION.SDK_INT, caps[13]);
 		assertEquals("Forest.pak", last("Create")[1]);
 	}

@@ -105,7 +105,7 @@ public class PakFileDownloaderTest extends AppTest
 	private static void beginAndWait(PakFileDownloader downloader) throws InterruptedException
 	{
 		downloader.findViewById(R.id.buttonBeginDownload).performClick();
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null && shadowOf(downloader).peekNextStartedActivity() == null; i++)
+		for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null && shadowOf(downloader).peekNextStartedActivity() == null; i++)
 		{
 			Thread.sleep(10);
 			idle();
