@@ -211,7 +211,7 @@ public class Phone
 			{
 				start(pending.remove(0));
 			}
-			else if (shadowOf(Looper.getMainLooper()).isIdle() && !appThreadRunning())
+			else if (!appThreadRunning() && shadowOf(Looper.getMainLooper()).isIdle())
 			{
 				return;
 			}
