@@ -222,7 +222,7 @@ public class Phone
 		}
 	}
 
-	private static boolean appThreadRunning()
+	public static boolean appThreadRunning()
 	{
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{

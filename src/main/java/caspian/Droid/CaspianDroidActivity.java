@@ -44,8 +44,8 @@ public class CaspianDroidActivity extends Activity
 	private static String EVENT_TAG = "[TWE]";
 
 	/**
-	 * Static, so this flag and the engine outlive a recreated activity. It is set in onPause,
-	 * cleared in onResume, and read in onCreate and onSurfaceCreated.
+	 * Static, so this flag and the engine outlive a recreated activity. It is set in onPause, read in
+	 * onCreate and onSurfaceCreated, and cleared in onCreate once a leftover engine is shut down.
 	 */
 	private static boolean inPauseState = false;
 	private static DeviceCapabilities devCaps;
@@ -128,7 +128,7 @@ public class CaspianDroidActivity extends Activity
 			}
 			
 			// A new Engine is built on a fresh start or when none exists. A surface recreated
-			// while paused keeps the existing engine and its loaded journey.
+			// after a pause keeps the existing engine and its loaded journey.
 			if(inPauseState == false || engine == null)
 			{
 				engine = new Engine();
@@ -196,7 +196,9 @@ public class CaspianDroidActivity extends Activity
 							catch (IOException e) 
 							{
 								// An asset that fails to open or copy is skipped, and
-								// chosenJourney keeps the earlier pick.
+								// chosenJourney keeps the earlier pick. Its partial copy is
+								// removed, so the next start copies it again.
+								new File(path + "/" + bundleName).delete();
 								continue;
 							}
 
@@ -331,17 +333,15 @@ public class CaspianDroidActivity extends Activity
 				case 261: // second pointer down
 				case 517: // third pointer down
 				{
-					// More fingers just went down on the screen
+					// Another finger just went down on the screen; the others are already down
 
-					for (int i = 0; i < pointerCount; ++i)
-					{
-						int pointerId = ev.getPointerId(i);
-						float x = ev.getX(i);
-						float y = ev.getY(i);
-						x = adjustXInputCoord(inputXRatio, xPad, x);
-						y = adjustYInputCoord(inputYRatio, yPad, y);
-						engine.SetTouchBegan(pointerId, x, y);
-					}
+					int i = ev.getActionIndex();
+					int pointerId = ev.getPointerId(i);
+					float x = ev.getX(i);
+					float y = ev.getY(i);
+					x = adjustXInputCoord(inputXRatio, xPad, x);
+					y = adjustYInputCoord(inputYRatio, yPad, y);
+					engine.SetTouchBegan(pointerId, x, y);
 				}
 				break;
 
@@ -349,15 +349,12 @@ public class CaspianDroidActivity extends Activity
 				// index 0.
 				case MotionEvent.ACTION_POINTER_UP:
 				{
-					for (int i = 0; i < pointerCount; ++i)
-					{
-						int pointerId = ev.getPointerId(i);
-						float x = ev.getX(i);
-						float y = ev.getY(i);
-						x = adjustXInputCoord(inputXRatio, xPad, x);
-						y = adjustYInputCoord(inputYRatio, yPad, y);
-						engine.SetTouchEnd(pointerId, x, y);
-					}
+					int pointerId = ev.getPointerId(0);
+					float x = ev.getX(0);
+					float y = ev.getY(0);
+					x = adjustXInputCoord(inputXRatio, xPad, x);
+					y = adjustYInputCoord(inputYRatio, yPad, y);
+					engine.SetTouchEnd(pointerId, x, y);
 				}
 				break;
 
@@ -554,7 +551,7 @@ public class CaspianDroidActivity extends Activity
 		{
 			engine.Notify(EventID.ExitApp);
 		}
-		
+		inPauseState = false;
 
 		// Save the instance of the activity for later use
 		Instance = this;
@@ -653,8 +650,6 @@ public class CaspianDroidActivity extends Activity
 		{
 			engine.Notify(EventID.ResumeApp);
 		}
-
-		inPauseState = false;
 
 		super.onResume();
 	}

@@ -155,8 +155,8 @@ public class DeviceCapabilities
 		devCaps.setAccelerometerSupported(packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER));
 		devCaps.setEs2Supported(supportsEs2);
 		devCaps.setAndroidVersion(Build.VERSION.SDK_INT);
-		// The keyboard value is tested as a bit mask against KEYBOARD_QWERTY, not by equality.
-		devCaps.setHardwareKeyboardSupported((config.keyboard & Configuration.KEYBOARD_QWERTY) > 0);
+		// The keyboard value is one of the KEYBOARD_ constants, not bits, so it is tested by equality.
+		devCaps.setHardwareKeyboardSupported(config.keyboard == Configuration.KEYBOARD_QWERTY);
 		devCaps.setDeviceName(Build.MODEL);
 		devCaps.setAvailableMemory(memoryInfo.availMem);
 		// availMem is in bytes; 1048576 = 1024 * 1024, so 2097152 bytes stores 2.

@@ -80,7 +80,9 @@ public class LauncherActivity extends Activity
        	Log.e(TAG, "Memory available(1): " + memoryAvailable);
     	
     	Debug.MemoryInfo debugInfo = new Debug.MemoryInfo();
-    	memoryAvailable = Runtime.getRuntime().maxMemory() - debugInfo.getTotalPss();
+    	Debug.getMemoryInfo(debugInfo);
+    	// getTotalPss is in kilobytes
+    	memoryAvailable = Runtime.getRuntime().maxMemory() - debugInfo.getTotalPss() * 1024L;
     	Log.e(TAG, "Memory available(2): " + memoryAvailable);
 
     	ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -186,6 +188,8 @@ public class LauncherActivity extends Activity
 				}
 				catch (IOException e)
 				{
+					// A copy that failed partway is removed, so the next start copies it again
+					new File(s + "/" + assetFiles[i]).delete();
 				}			
 			}
 		}

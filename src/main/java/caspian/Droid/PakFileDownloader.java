@@ -88,43 +88,53 @@ public class PakFileDownloader extends Activity implements OnClickListener {
 		
 		checkWifiAndSetButtonStates();
 		
-		RemotePakConfigReader reader = new RemotePakConfigReader();
-		RemotePakConfigReader.Status status = reader.Connect(pakConfigURL);
-		if (status != RemotePakConfigReader.Status.FileLoaded)
-		{
-			// If we couldn't connect see if we have a local pak file
-			File f = new File(destinationFile);
-			if (f.exists())
-			{
-				LaunchPakFile();
+		// The config is read off the UI thread; its outcome is handled back on the UI thread
+		final String configURL = pakConfigURL;
+		new Thread() {
+			public void run() {
+				final RemotePakConfigReader reader = new RemotePakConfigReader();
+				final RemotePakConfigReader.Status status = reader.Connect(configURL);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (status != RemotePakConfigReader.Status.FileLoaded)
+						{
+							// If we couldn't connect see if we have a local pak file
+							File f = new File(destinationFile);
+							if (f.exists())
+							{
+								LaunchPakFile();
+							}
+							else
+							{
+								String message = "Remote file " + configURL + " " + getResources().getString(R.string.does_not_exist);
+								displayMessage(message);
+							}
+						}
+						else
+						{
+							if (DownloadRequired(destinationFile, reader) == false)
+							{
+								LaunchPakFile();
+							}
+							else
+							{
+								// Work out which format of texture compression we should be using based
+								// on what formats are supported as regards the specific graphics hardware 
+								downloadURL = RetrievePakFileURL(reader);
+								if (downloadURL != "")
+								{
+									downloadButton.setOnClickListener(thisActivity);
+								}
+								else
+								{
+									downloadButton.setEnabled(false);
+								}
+							}
+						}
+					}
+				});
 			}
-			else
-			{
-				String message = "Remote file " + pakConfigURL + " " + getResources().getString(R.string.does_not_exist);
-				displayMessage(message);
-			}
-		}
-		else
-		{
-			if (DownloadRequired(destinationFile, reader) == false)
-			{
-				LaunchPakFile();
-			}
-			else
-			{
-				// Work out which format of texture compression we should be using based
-				// on what formats are supported as regards the specific graphics hardware 
-				downloadURL = RetrievePakFileURL(reader);
-				if (downloadURL != "")
-				{
-					downloadButton.setOnClickListener(this);
-				}
-				else
-				{
-					downloadButton.setEnabled(false);
-				}
-			}
-		}
+		}.start();
 	}
 	
 	private void checkWifiAndSetButtonStates() {

@@ -158,7 +158,7 @@ public class RemotePakConfigReader {
 				}
 				br.close();
 			}
-			catch (IOException e) {
+			catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 				info = null;
 			}
@@ -201,7 +201,7 @@ public class RemotePakConfigReader {
 			line = EntityUtils.toString(httpEntity);
 		}catch(UnsupportedEncodingException e){
 			status = Status.FailedToDownloadConfigFile;
-		}catch(MalformedURLException e){
+		}catch(MalformedURLException | IllegalArgumentException e){
 			status = Status.FailedToDownloadConfigFile;
 		}catch(IOException e){
 			status = Status.FailedToDownloadConfigFile;
@@ -236,6 +236,10 @@ public class RemotePakConfigReader {
 				e.printStackTrace();
 				status = Status.SyntaxError;
 			}
+		}
+		else {
+			// getXML's status argument is its own copy, so its failure is recorded here
+			status = Status.FailedToDownloadConfigFile;
 		}
 		
 		return status;

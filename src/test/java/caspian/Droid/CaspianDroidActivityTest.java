@@ -13,8 +13,12 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +115,15 @@ public class CaspianDroidActivityTest extends AppTest
 		assertTouch("SetTouchBegan", 0, 512, 384);
 		touch(game, 261, 640, 400, 800, 200);
 		assertTouch("SetTouchBegan", 1, (800 - 107) * 1024 / 1066f, 192);
+		touch(game, 262, 640, 400, 800, 200);
+		assertTouch("SetTouchEnd", 1, (800 - 107) * 1024 / 1066f, 192);
+		touch(game, 261, 640, 400, 800, 200);
+		touch(game, MotionEvent.ACTION_POINTER_UP, 640, 400, 800, 200);
+		assertTouch("SetTouchEnd", 0, 512, 384);
+		// Only the finger that went down or up is reported
+		List<String> touches = new ArrayList<>(called());
+		touches.removeIf(name -> !name.startsWith("SetTouch"));
+		assertEquals("[SetTouchBegan, SetTouchBegan, SetTouchEnd, SetTouchBegan, SetTouchEnd]", touches.toString());
 
 		play(true);
 		assertDisplay(1280, 800, 0, 0);
@@ -157,6 +170,12 @@ public class CaspianDroidActivityTest extends AppTest
 		assertArrayEquals(new Object[] {"Notify", EventID.SuspendApp.getNative()}, last("Notify"));
 		game.resume();
 		assertArrayEquals(new Object[] {"Notify", EventID.ResumeApp.getNative()}, last("Notify"));
+		// The GL context is lost while paused, so the surface is created again: the engine and its journey stay
+		int created = Collections.frequency(called(), "Create");
+		GL10 gl = (GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> "");
+		ViewGroup content = game.get().findViewById(android.R.id.content);
+		((CaspianDroidActivity.ExtendedGLSurfaceView)((ViewGroup)content.getChildAt(0)).getChildAt(0)).mRenderer.onSurfaceCreated(gl, null);
+		assertEquals(created, Collections.frequency(called(), "Create"));
 		game.get().onBackPressed();
 		assertArrayEquals(new Object[] {"Notify", EventID.ExitApp.getNative()}, last("Notify"));
 		assertEquals(Activity.RESULT_OK, shadowOf(game.get()).getResultCode());

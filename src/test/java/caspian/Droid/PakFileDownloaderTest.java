@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 public class PakFileDownloaderTest extends AppTest
 {
 	private final Map<String, byte[]> served = new HashMap<>();
 	private HttpServer server;
 	private File pak;
+	/** While set, the server holds each config until this is counted down (at most 5 seconds). */
+	private CountDownLatch hold;
 
 	@Before
 	public void startServerAndWifi() throws Exception
@@ -45,6 +52,16 @@ public class PakFileDownloaderTest extends AppTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange ->
 		{
+			try
+			{
+				if (hold != null && exchange.getRequestURI().getPath().endsWith(".xml"))
+				{
+					hold.await(5, TimeUnit.SECONDS);
+				}
+			}
+			catch (InterruptedException e)
+			{
+			}
 			byte[] body = served.getOrDefault(exchange.getRequestURI().getPath(), "Not found".getBytes());
 			exchange.sendResponseHeaders(served.containsKey(exchange.getRequestURI().getPath()) ? 200 : 404, body.length);
 			exchange.getResponseBody().write(body);
@@ -85,7 +102,7 @@ public class PakFileDownloaderTest extends AppTest
 	}
 
 	/** Picks the download row "Forest *" in the launcher on a device with the given textures. */
-	private PakFileDownloader open(String config, String textures) throws Exception
+	private PakFileDownloader start(String config, String textures) throws Exception
 	{
 		if (config != null)
 		{
@@ -100,6 +117,23 @@ public class PakFileDownloaderTest extends AppTest
 		devCaps.setEtc1TexturesSupported(textures.contains("ETC"));
 		launch(launcher, "Forest *");
 		return Robolectric.buildActivity(PakFileDownloader.class, next(launcher)).setup().get();
+	}
+
+	/** Lets the config's reader finish and its outcome reach the screen. */
+	private static void settle() throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && Phone.appThreadRunning(); i++)
+		{
+			Thread.sleep(10);
+		}
+		idle();
+	}
+
+	private PakFileDownloader open(String config, String textures) throws Exception
+	{
+		PakFileDownloader downloader = start(config, textures);
+		settle();
+		return downloader;
 	}
 
 	private static void beginAndWait(PakFileDownloader downloader) throws InterruptedException
@@ -118,7 +152,12 @@ public class PakFileDownloaderTest extends AppTest
 		byte[] bytes = new byte[300000];
 		new Random(7).nextBytes(bytes);
 		served.put("/ETC.pak", bytes);
-		PakFileDownloader downloader = open(config("DDS", "ETC"), "ETC");
+		hold = new CountDownLatch(1);
+		PakFileDownloader downloader = start(config("DDS", "ETC"), "ETC");
+		// The screen is up while the server still holds the config
+		assertNull(downloader.downloadURL);
+		hold.countDown();
+		settle();
 
 		beginAndWait(downloader);
 		Intent game = next(downloader);
@@ -160,5 +199,12 @@ public class PakFileDownloaderTest extends AppTest
 		write("DownloadedJourneys/Forest.pak", "pak");
 		write("DownloadedJourneys/Forest.info", "1\r\nstamp-2\r\nHigh\r\n");
 		assertEquals(pak.getPath(), next(open(config("ETC"), "ETC")).getStringExtra("Chosen Journey"));
+		// A stored journey file left empty by a failed save means the pak is downloaded again
+		write("DownloadedJourneys/Forest.info", "");
+		assertNull(next(open(config("ETC"), "ETC")));
+
+		// A server that can't be reached, and a URL with a space, fail to download the config
+		assertEquals(RemotePakConfigReader.Status.FailedToDownloadConfigFile, new RemotePakConfigReader().Connect("http://127.0.0.1:1/Forest.xml"));
+		assertEquals(RemotePakConfigReader.Status.FailedToDownloadConfigFile, new RemotePakConfigReader().Connect(url("/My Forest.xml")));
 	}
 }
