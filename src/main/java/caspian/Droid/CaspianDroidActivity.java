@@ -328,10 +328,10 @@ public class CaspianDroidActivity extends Activity
 				break;
 
 				case MotionEvent.ACTION_POINTER_DOWN:
-				// getAction() carries the pointer index in bits 8 to 15, so 261 is (1 << 8) | 5,
-				// pointer-down for index 1, and 517 is (2 << 8) | 5, for index 2.
-				case 261: // second pointer down
-				case 517: // third pointer down
+				// getAction() carries the pointer index in bits 8 to 15, so these two are
+				// pointer-down for index 1 and for index 2.
+				case MotionEvent.ACTION_POINTER_2_DOWN:
+				case MotionEvent.ACTION_POINTER_3_DOWN:
 				{
 					// Another finger just went down on the screen; the others are already down
 
@@ -358,9 +358,9 @@ public class CaspianDroidActivity extends Activity
 				}
 				break;
 
-				// 262 is (1 << 8) | 6, pointer-up for index 1, hence getPointerId(1); 518 below is
-				// the same for index 2.
-				case 262: // second pointer up
+				// Pointer-up for index 1, hence getPointerId(1); the next case is the same for
+				// index 2.
+				case MotionEvent.ACTION_POINTER_2_UP:
 				{
 					// A finger just went up from the screen
 
@@ -373,7 +373,7 @@ public class CaspianDroidActivity extends Activity
 				}
 				break;
 
-				case 518: // third pointer up
+				case MotionEvent.ACTION_POINTER_3_UP:
 				{
 					int pointerId = ev.getPointerId(2);
 					float x = ev.getX(2);
@@ -384,7 +384,7 @@ public class CaspianDroidActivity extends Activity
 				}
 				break;
 
-				case 3:// MotionEvent.ACTION_CANCEL:
+				case MotionEvent.ACTION_CANCEL:
 				{
 					int pointerId = ev.getPointerId(0);
 					float x = ev.getX();
@@ -395,7 +395,7 @@ public class CaspianDroidActivity extends Activity
 				}
 				break;
 
-				case 2: // MotionEvent.ACTION_MOVE
+				case MotionEvent.ACTION_MOVE:
 					// Multiple movements may have occurred in history. Process
 					// in order.
 				{
@@ -669,8 +669,8 @@ public class CaspianDroidActivity extends Activity
 		{
 			engine.Notify(EventID.ExitApp);
 		}
-		// -1 is Activity.RESULT_OK, which is returned to the launching activity.
-		setResult(-1);
+		// Returned to the launching activity
+		setResult(RESULT_OK);
 		finish();
 
 	}
