@@ -52,7 +52,7 @@ public class CaspianDroidActivity extends Activity
 	private static Engine engine;
 	private static CaspianDroidActivity Instance;
 	private SensorManager mSensorManager;
-	private GLSurfaceView mGLView;
+	private ExtendedGLSurfaceView mGLView;
 	private double screenInches;
 
 	class CaspianRenderer implements GLSurfaceView.Renderer
@@ -109,21 +109,19 @@ public class CaspianDroidActivity extends Activity
 
 			File path = null;
 
-			File internalASSETSDir = null; // Application files directory on external storage
+			File externalFilesDir = null; // Application files directory on external storage
 			String currentpath = null; // String to hold path
-			File file = null;
 
 			// Check if external storage is available
 			String state = Environment.getExternalStorageState();
 			
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 
-				internalASSETSDir = CaspianDroidActivity.this.getApplicationContext().getExternalFilesDir(null);
+				externalFilesDir = CaspianDroidActivity.this.getApplicationContext().getExternalFilesDir(null);
 				// Get the parent path, i.e. the application's external storage directory
-				currentpath = internalASSETSDir.getParent() + "/";
+				currentpath = externalFilesDir.getParent() + "/";
 
-				file = new File(currentpath);
-				path = file;
+				path = new File(currentpath);
 
 			}
 			
@@ -153,14 +151,14 @@ public class CaspianDroidActivity extends Activity
 				{
 
 					String bundleName;
-					String[] temp = assetManager.list("pakfiles");
+					String[] assetFiles = assetManager.list("pakfiles");
 
 					/* Code to copy embedded files to external storage starts */
-					if(temp.length > 0 && temp != null && path != null)
+					if(assetFiles.length > 0 && assetFiles != null && path != null)
 					{
 						byte[] buffer = new byte[1024];
-						for (int i = 0; i < temp.length; i++) {
-							bundleName = temp[i];
+						for (int i = 0; i < assetFiles.length; i++) {
+							bundleName = assetFiles[i];
 
 							try 
 							{
@@ -613,10 +611,10 @@ public class CaspianDroidActivity extends Activity
 
 		// The view reads the display width and height in its constructor, so the padding and
 		// display sizes above must be set first.
-		mGLView = new CaspianDroidActivity.ExtendedGLSurfaceView(this, devCaps);
+		mGLView = new ExtendedGLSurfaceView(this, devCaps);
 		layout.addView(mGLView);
 
-		((CaspianDroidActivity.ExtendedGLSurfaceView)mGLView).Init();
+		mGLView.Init();
 
 		// The listener sits on the padded layout, so touch coordinates include the padding, which
 		// the adjust helpers subtract.
