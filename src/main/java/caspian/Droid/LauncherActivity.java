@@ -93,7 +93,7 @@ public class LauncherActivity extends Activity
     	long availableMegs = memoryInfo.availMem / 1048576L;
     	Log.e(TAG, "(AM) Available memory: " + availableMegs);	
     	
-    	String lowMemory = new Boolean(memoryInfo.lowMemory).toString();
+    	String lowMemory = String.valueOf(memoryInfo.lowMemory);
     	Log.e(TAG, "Low memory: " + lowMemory);	
     	
     	if(Config.PRODUCT == Config.Product.THINKING_WORLDS)
@@ -133,31 +133,31 @@ public class LauncherActivity extends Activity
 		}
 		
 		String[] pakFiles = null;
-		File s = null;
+		File journeyDir = null;
 		byte[] buffer = new byte[1024];
 		
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state))
 		{
-			File storg = this.getApplicationContext().getExternalFilesDir(null);
+			File filesDir = this.getApplicationContext().getExternalFilesDir(null);
 			// Paks live one level above the app's external files dir.
-			String dirname = storg.getParent() + "/";
-			s = new File(dirname);
+			String dirname = filesDir.getParent() + "/";
+			journeyDir = new File(dirname);
 			// This listing runs before the copy below, so paks copied on this run are not in
 			// pakFiles. They are added to allJourneys separately, which keeps each name listed
 			// once.
-			pakFiles = s.list(filter);
+			pakFiles = journeyDir.list(filter);
 		}
 		
 		//copy internal paks to sdcard
-		if ((assetFiles != null) && (s != null))
+		if ((assetFiles != null) && (journeyDir != null))
 		{
 			for (int i = 0; i < assetFiles.length; i++)
 			{
 				try
 				{
 					//only copy paks that dont exist
-					File f = new File(s + "/" + assetFiles[i]);
+					File f = new File(journeyDir + "/" + assetFiles[i]);
 					// An existing file is never overwritten, so a changed asset with the same name
 					// does not replace the earlier copy.
 					if (f.exists() == false)
@@ -189,7 +189,7 @@ public class LauncherActivity extends Activity
 				catch (IOException e)
 				{
 					// A copy that failed partway is removed, so the next start copies it again
-					new File(s + "/" + assetFiles[i]).delete();
+					new File(journeyDir + "/" + assetFiles[i]).delete();
 				}			
 			}
 		}
@@ -199,7 +199,7 @@ public class LauncherActivity extends Activity
 		// Add all found journeys to a collection
 		if(pakFiles != null)
 		{
-			allJourneys.addAll(java.util.Arrays.asList(pakFiles));
+			allJourneys.addAll(Arrays.asList(pakFiles));
 		}
 		
         for(int i=0;i<allJourneys.size();i++)
@@ -256,7 +256,7 @@ public class LauncherActivity extends Activity
         // an empty array.
         if((!allJourneys.isEmpty())&&(displayPakList))
         {
-	        String[] journeys = java.util.Arrays.asList(journeyListView.toArray()).toArray(new String[journeyListView.size()]);
+	        String[] journeys = journeyListView.toArray(new String[journeyListView.size()]);
 	        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, journeys);
 	        lv.setAdapter(adapter);
 	        adapter.notifyDataSetChanged();
@@ -264,26 +264,26 @@ public class LauncherActivity extends Activity
 	        lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	        {
 	            @Override
-	            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+	            public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) 
 	            {
 	            	// Highlights only the visible row that was clicked and clears the others. Rows
 	            	// scrolled out of view are not recolored.
-	            	for (int i = 0; i < arg0.getCount(); i++) 
+	            	for (int i = 0; i < parent.getCount(); i++) 
 	            	{
-		                int firstPosition = arg0.getFirstVisiblePosition() - lv.getHeaderViewsCount(); // This is the same as child #0
+		                int firstPosition = parent.getFirstVisiblePosition() - lv.getHeaderViewsCount(); // This is the same as child #0
 		                int wantedChild = i - firstPosition;
 		                // Say, first visible position is 8, you want position 10, wantedChild will now be 2
 		                // So that means your view is child #2 in the ViewGroup:
 		                if (wantedChild >= 0 && wantedChild < lv.getChildCount())
 		                {
-			                View view = arg0.getChildAt(wantedChild);
-			                if (view == arg1)
+			                View view = parent.getChildAt(wantedChild);
+			                if (view == clickedView)
 			                {
 			                    // Opaque ARGB colour; 0 below clears the row to transparent.
-			                    arg1.setBackgroundColor(0xFFDDBB11);
+			                    clickedView.setBackgroundColor(0xFFDDBB11);
 				            	// Holds the displayed text, including the " *" tag, which the
 				            	// launch button relies on.
-				            	chosenJourney = (String) arg0.getItemAtPosition(position);
+				            	chosenJourney = (String) parent.getItemAtPosition(position);
 				            	Log.e(TAG, "User selected: " + chosenJourney);
 			                }
 			                else
@@ -365,9 +365,9 @@ public class LauncherActivity extends Activity
         {
         	if((getResources() != null) && (getResources().getAssets() != null))
         	{
-	        	List<String> fileList2 = Arrays.asList(getResources().getAssets().list("pakfiles"));
+	        	List<String> assetList = Arrays.asList(getResources().getAssets().list("pakfiles"));
 	        		        	
-	        	if(fileList2.contains("autostart.txt"))
+	        	if(assetList.contains("autostart.txt"))
 	        	{
 					// Autostart exists
 					BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("pakfiles/autostart.txt")));
