@@ -18,11 +18,10 @@ public class LocalPakLocationReader
 	 * Stores the file's first line as the pak location. Returns false when the file is missing, or
 	 * when close fails and nothing was read; an empty file still returns true with "".
 	 */
-	public Boolean LoadFile(String _filename)
+	public Boolean LoadFile(String filename)
 	{
 		// Cleared first so a failed call never leaves an earlier file's location.
 		pakFileLocation = "";
-		String filename = _filename;
 		FileInputStream fstream;
 		try
 		{

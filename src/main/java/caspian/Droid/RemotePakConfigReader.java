@@ -79,12 +79,12 @@ public class RemotePakConfigReader {
 			String type = map.get("Type");
 			if (type != null)
 			{
-				if (type.toString().equalsIgnoreCase(textureFormat))
+				if (type.equalsIgnoreCase(textureFormat))
 				{
 					String url = map.get("URL");
 					if (url != null)
 					{
-						URL = url.toString();
+						URL = url;
 						break;
 					}
 				}
