@@ -39,9 +39,9 @@ public class EngineStandIn
 	}
 
 	@Implementation
-	protected boolean Create(String appLibLoc)
+	protected boolean Create(String journey)
 	{
-		return call("Create", appLibLoc);
+		return call("Create", journey);
 	}
 
 	@Implementation
@@ -120,8 +120,8 @@ public class EngineStandIn
 	}
 
 	@Implementation
-	protected boolean Notify(int responseId)
+	protected boolean Notify(int eventId)
 	{
-		return call("Notify", responseId);
+		return call("Notify", eventId);
 	}
 }

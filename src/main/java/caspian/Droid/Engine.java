@@ -18,8 +18,8 @@ public class Engine
 	{	
 		try
 		{	
-			Package thisClass = this.getClass().getPackage();
-			String packageName = thisClass.getName();
+			Package thisPackage = this.getClass().getPackage();
+			String packageName = thisPackage.getName();
 			
 			System.out.println("Package:" + packageName);
 			
@@ -36,7 +36,7 @@ public class Engine
 	}
 	
 	public native void javaCallJNI();
-    public native boolean Create(String appLibLoc);
+    public native boolean Create(String journey);
     public native boolean RendererFunction();
     
 	public native void SetHardwareCapabilities(int touchesSupported, int screenWidth, int screenHeight, int displayWidth, int displayHeight, int flags,
@@ -54,7 +54,7 @@ public class Engine
     public native void SetRightControl(boolean pressed);
     public native void SetRunControl(boolean pressed);
     
-    private native boolean Notify(int responseId);
+    private native boolean Notify(int eventId);
     
     /**
      * Only prints. It is package-private and has no Java caller here, so keep the name and
